@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -76,16 +75,17 @@ public class TalbeLixTest {
 
     // Writes a gzipped blueprint in the layout main reads; filled sections hold one object and one constraint.
     private void writeBlueprint(String name, boolean filledSections, int width, int height, byte[] pixels) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream data = new DataOutputStream(bytes);
-        data.writeByte(1);
-        data.writeShort(1);
-        data.writeShort(2);
-        data.writeShort(3);
-        data.writeLong(4);
-        for (String text : new String[] { "name", "author", "world" }) {
-            data.writeInt(text.length());
-            data.writeBytes(text);
+        File file = new File(DIR, name);
+        written.add(file);
+        try (DataOutputStream data = new DataOutputStream(new GZIPOutputStream(new FileOutputStream(file)))) {
+            data.writeByte(1);
+            data.writeShort(1);
+            data.writeShort(2);
+            data.writeShort(3);
+            data.writeLong(4);
+            for (String text : new String[] { "name", "author", "world" }) {
+                data.writeInt(text.length());
+                data.writeBytes(text);
         }
         byte[] filler = new byte[33];
         Arrays.fill(filler, (byte) 7);
@@ -107,11 +107,7 @@ public class TalbeLixTest {
         data.writeInt(pixels.length);
         data.write(pixels);
         data.writeByte(0);
-        ByteArrayOutputStream gzipped = new ByteArrayOutputStream();
-        try (GZIPOutputStream gzip = new GZIPOutputStream(gzipped)) {
-            gzip.write(bytes.toByteArray());
         }
-        write(new File(DIR, name), gzipped.toByteArray());
     }
 
     private void write(File file, byte[] content) throws IOException {
