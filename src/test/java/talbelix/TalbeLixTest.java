@@ -86,27 +86,27 @@ public class TalbeLixTest {
             for (String text : new String[] { "name", "author", "world" }) {
                 data.writeInt(text.length());
                 data.writeBytes(text);
-        }
-        byte[] filler = new byte[33];
-        Arrays.fill(filler, (byte) 7);
-        int blockLength = filledSections ? 10 : 0;
-        data.writeInt(blockLength);
-        data.write(filler, 0, blockLength);
-        for (int recordLength : new int[] { 21, 33 }) {
-            data.writeInt(filledSections ? 4 + recordLength : 0);
-            if (filledSections) {
-                data.writeInt(1);
-                data.write(filler, 0, recordLength);
             }
-        }
-        data.writeInt(0);
-        data.writeInt(width);
-        data.writeInt(height);
-        data.writeByte(4);
-        data.writeBytes("ABGR");
-        data.writeInt(pixels.length);
-        data.write(pixels);
-        data.writeByte(0);
+            byte[] filler = new byte[33];
+            Arrays.fill(filler, (byte) 7);
+            int blockLength = filledSections ? 10 : 0;
+            data.writeInt(blockLength);
+            data.write(filler, 0, blockLength);
+            for (int recordLength : new int[] { 21, 33 }) {
+                data.writeInt(filledSections ? 4 + recordLength : 0);
+                if (filledSections) {
+                    data.writeInt(1);
+                    data.write(filler, 0, recordLength);
+                }
+            }
+            data.writeInt(0);
+            data.writeInt(width);
+            data.writeInt(height);
+            data.writeByte(4);
+            data.writeBytes("ABGR");
+            data.writeInt(pixels.length);
+            data.write(pixels);
+            data.writeByte(0);
         }
     }
 
