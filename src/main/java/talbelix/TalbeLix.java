@@ -19,7 +19,7 @@ public class TalbeLix {
      * Reads the whole gzip-compressed file into memory and returns the uncompressed bytes.
      */
     public static byte[] decompress(String input) throws IOException {
-        try (ByteArrayOutputStream out = new ByteArrayOutputStream(); GZIPInputStream gzip = new GZIPInputStream(new FileInputStream(input))) {
+        try (ByteArrayOutputStream out = new ByteArrayOutputStream(); FileInputStream in = new FileInputStream(input); GZIPInputStream gzip = new GZIPInputStream(in)) {
             byte[] tmpBuffer = new byte[1024];
             int n = 0;
             // read returns -1 only at end of stream, so a read of 0 bytes writes nothing and the
@@ -67,7 +67,7 @@ public class TalbeLix {
         return image;
     }
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws IOException {
         ArrayList<File> blueprints = new ArrayList<File>();
         try {
             // Blueprints are looked for in the directory that holds this class's code source.
@@ -79,9 +79,10 @@ public class TalbeLix {
             }
         }
         catch (URISyntaxException e) {}
-        // An IOException ends the loop, so files after a failing one are not converted.
-        try {
-            for (File file : blueprints) {
+        // An IOException is reported for its file and the later files are still converted; main then throws the last one.
+        IOException failure = null;
+        for (File file : blueprints) {
+            try {
                 byte[] BPdata = decompress(file.getPath());
                 // ByteBuffer reads big-endian by default.
                 ByteBuffer BPbuffer = ByteBuffer.wrap(BPdata);
@@ -148,8 +149,14 @@ public class TalbeLix {
                 File imagefile = new File(file.getName() + ".png");
                 ImageIO.write(image,"png",imagefile);
             }
+            catch (IOException e) {
+                System.err.println(file + ": " + e);
+                failure = e;
+            }
         }
-        catch (IOException e) {}
+        if (failure != null) {
+            throw failure;
+        }
     }
     
 }

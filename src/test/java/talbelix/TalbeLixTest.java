@@ -3,6 +3,7 @@ package talbelix;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
 import java.io.DataOutputStream;
@@ -14,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.zip.GZIPOutputStream;
+import java.util.zip.ZipException;
 
 import javax.imageio.ImageIO;
 
@@ -67,10 +69,17 @@ public class TalbeLixTest {
     }
 
     @Test
-    public void aFileThatIsNotGzipEndsTheRunWithoutAPng() throws IOException {
+    public void aFileThatIsNotGzipFailsTheRunButTheOthersStillConvert() throws IOException {
         write(new File(DIR, "broken.blueprint"), "not gzip".getBytes("US-ASCII"));
-        TalbeLix.main(new String[0]);
+        writeBlueprint("good.blueprint", true, 1, 1, new byte[] { (byte) 0xff, 1, 2, 3 });
+        try {
+            TalbeLix.main(new String[0]);
+            fail("main should throw for the file that is not gzip");
+        }
+        catch (ZipException e) {
+        }
         assertFalse(output("broken.blueprint.png").exists());
+        assertEquals(0xff030201, readPng("good.blueprint.png").getRGB(0, 0));
     }
 
     // Writes a gzipped blueprint in the layout main reads; filled sections hold one object and one constraint.
